@@ -120,10 +120,14 @@ public class Frequents {
 	
     public static class MyReducer extends Reducer<SetWritable, IntWritable, SetWritable, IntWritable> {
 
-      // takes an Iterator, so it does not override Reducer.reduce
-      public void reduce(SetWritable key, Iterator<IntWritable> values, Context context) throws IOException, InterruptedException {
-        // Writes only the first value for the key.
-        context.write(key, values.next());
+      @Override
+      public void reduce(SetWritable key, Iterable<IntWritable> values, Context context) throws IOException, InterruptedException {
+        // Writes the sum of the values for the key.
+        int sum = 0;
+        for (IntWritable count : values) {
+          sum += count.get();
+        }
+        context.write(key, new IntWritable(sum));
         String res = context.getConfiguration().get("res");
         // Removes every parenthesis, so "(milk, bread)" becomes "milk, bread", matching the format
         // SecondMapper splits.
