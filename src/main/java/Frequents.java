@@ -97,6 +97,7 @@ public class Frequents {
 	        if (word.charAt(word.length()-1) == 's') {
 	          word = word.substring(0, word.length()-1);
 	        }
+	        atomicItems.add(word);
 	      }          
 	    }
 	  }
