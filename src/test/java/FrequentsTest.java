@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -9,8 +10,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,15 +25,43 @@ public class FrequentsTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  private File baskets(String lines) throws Exception {
+    File in = tmp.newFile();
+    Files.write(in.toPath(), lines.getBytes(StandardCharsets.UTF_8));
+    return in;
+  }
+
+  private String partFile(File out) throws Exception {
+    return new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8);
+  }
+
   @Test
   public void mainCountsBaskets() throws Exception {
-    File in = tmp.newFile("baskets.txt");
-    Files.write(in.toPath(), "milk bread\nbeer\nthe breads\n".getBytes(StandardCharsets.UTF_8));
     File out = new File(tmp.getRoot(), "out");
 
-    Frequents.main(new String[] {in.getPath(), out.getPath()});
+    Frequents.main(new String[] {baskets("milk bread\nbeer\nthe breads\n").getPath(), out.getPath()});
 
-    assertEquals("()\t3\n", new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8));
+    assertEquals("()\t3\n", partFile(out));
+  }
+
+  // Punctuation and case dropped, "and" a stop word, "breads" a plural, "milk" twice in one basket,
+  // "wine" in no basket, and "milk, bread" given in both orders, so one basket counts it twice.
+  @Test
+  public void secondPassCountsBasketsHoldingEachCandidate() throws Exception {
+    Configuration conf = new Configuration();
+    conf.set("stopWords", "the,and");
+    conf.set("res", "milk, bread\nbread, milk\nmilk\nbread\nand\nbeer, wine");
+    Job job = Job.getInstance(conf);
+    job.setMapperClass(Frequents.SecondMapper.class);
+    job.setReducerClass(Frequents.SecondReducer.class);
+    job.setOutputKeyClass(SetWritable.class);
+    job.setOutputValueClass(IntWritable.class);
+    FileInputFormat.addInputPath(job, new Path(baskets("Milk and bread\nbeer, milk! MILK\nthe breads\n").getPath()));
+    File out = new File(tmp.getRoot(), "out");
+    FileOutputFormat.setOutputPath(job, new Path(out.getPath()));
+
+    assertTrue(job.waitForCompletion(false));
+    assertEquals("(bread)\t2\n(bread, milk)\t2\n(milk)\t2\n", partFile(out));
   }
 
   @Test
