@@ -65,11 +65,10 @@ public class SetWritable implements WritableComparable<SetWritable> {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder("(");
+    String separator = "";
     for (Text item : items) {
-      if (sb.length() > 1) {
-        sb.append(", ");
-      }
-      sb.append(item);
+      sb.append(separator).append(item);
+      separator = ", ";
     }
     return sb.append(")").toString();
   }
