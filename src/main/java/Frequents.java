@@ -184,7 +184,9 @@ public class Frequents {
       // exist yet.
       FileInputFormat.addInputPath(job, new Path(args[0]));
       FileOutputFormat.setOutputPath(job, new Path(args[1]));
-      // Blocks until the job ends, printing progress.
-      job.waitForCompletion(true);
+      // Blocks until the job ends, printing progress; a failed job ends main with an error.
+      if (!job.waitForCompletion(true)) {
+        throw new IllegalStateException("Job failed");
+      }
    }
 }

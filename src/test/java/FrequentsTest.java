@@ -4,10 +4,12 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -42,6 +44,19 @@ public class FrequentsTest {
     Frequents.main(new String[] {baskets("milk bread\nbeer\nthe breads\n").getPath(), out.getPath()});
 
     assertEquals("()\t3\n", partFile(out));
+  }
+
+  // A gzip file cut short fails the job's task.
+  @Test(expected = IllegalStateException.class)
+  public void mainFailsWhenTheJobFails() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    GZIPOutputStream gzip = new GZIPOutputStream(bytes);
+    gzip.write("milk bread\nbeer\n".getBytes(StandardCharsets.UTF_8));
+    gzip.close();
+    File in = new File(tmp.getRoot(), "baskets.gz");
+    Files.write(in.toPath(), Arrays.copyOf(bytes.toByteArray(), 20));
+
+    Frequents.main(new String[] {in.getPath(), new File(tmp.getRoot(), "out").getPath()});
   }
 
   // Punctuation and case dropped, "and" a stop word, "breads" a plural, "milk" twice in one basket,
